@@ -487,10 +487,9 @@ public class SingleProjectReport {
         int start = 0;
         int end = 0;
         for (Digest digest : bunchBlock) {
-            // A gap of more than one line closes the current range. On the first digest this emits
-            // the placeholder range 0 unless the digest starts at line 0 or 1.
-            if (end + 1 < digest.getStartLine()) {
-                appendRange(hilines, start, end);
+            // A gap of more than one line closes the current range; the first digest opens one.
+            if (start == 0 || end + 1 < digest.getStartLine()) {
+                if (start > 0) appendRange(hilines, start, end);
                 start = digest.getStartLine();
             }
             end = digest.getEndLine();
