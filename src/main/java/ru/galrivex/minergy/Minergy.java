@@ -69,7 +69,7 @@ public class Minergy {
         }
         String rootDirName = args[0];
 
-        File rootDir = new File(rootDirName);
+        File rootDir = new File(rootDirName).getAbsoluteFile();
         String group = null;
         // Boolean.getBoolean reads a system property, not an argument; it is true only when
         // minergy.single.group is set to "true", ignoring case.

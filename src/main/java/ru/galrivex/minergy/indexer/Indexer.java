@@ -42,7 +42,7 @@ public class Indexer extends ASTVisitor {
   /**
    * A value of 0 (the default) means there is no limit on the number of projects.
    */
-  public static final int PROJECT_MAX_COUNT = Integer.getInteger("minergy.indexer.project.max", 0);
+  public static final int PROJECT_MAX_COUNT = Integer.getInteger("minergy.index.project.max", 0);
 
   public static final boolean REBUILD_INDEX = Boolean.getBoolean("minergy.indexer.rebuild");
 

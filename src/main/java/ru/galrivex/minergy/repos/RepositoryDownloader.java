@@ -101,8 +101,8 @@ public class RepositoryDownloader {
     }
 
     /**
-     * Returns true when the tool output lacks "up to date", so an error message from exec also
-     * counts as changed.
+     * Returns true when the tool output lacks git's "up to date" or svn's "At revision", so an
+     * error message from exec also counts as changed.
      */
     public static boolean update(String repositoryType, File projectDir) {
         if (GIT_REPOSITORY_TYPE.equals(repositoryType)) {
@@ -111,7 +111,7 @@ public class RepositoryDownloader {
         }
         else if (SVN_REPOSITORY_TYPE.equals(repositoryType)) {
             String result = exec(new String[] {"svn", "update"}, projectDir);
-            return !result.contains("up to date");
+            return !result.contains("At revision");
         }
         return false;
     }
