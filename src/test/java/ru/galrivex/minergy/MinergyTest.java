@@ -21,8 +21,8 @@ public class MinergyTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String CLASS_A = "package a;\n\npublic class A {\n" + METHOD_A + "}\n";
-    static final String CLASS_B = "package b;\n\npublic class B {\n    int n;\n\n" + METHOD_B + "}\n";
+    public static final String CLASS_A = "package a;\n\npublic class A {\n" + METHOD_A + "}\n";
+    public static final String CLASS_B = "package b;\n\npublic class B {\n    int n;\n\n" + METHOD_B + "}\n";
 
     public static String exec(File dir, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
@@ -89,7 +89,7 @@ public class MinergyTest {
     }
 
     /** The one bunch page of a report. */
-    static String bunchPage(File report) throws IOException {
+    public static String bunchPage(File report) throws IOException {
         List<File> pages = new ArrayList<>();
         for (File size : new File(report, "bunches").listFiles(File::isDirectory)) {
             pages.addAll(List.of(size.listFiles()));

@@ -25,7 +25,7 @@ public class SingleProjectTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String METHOD_A = "    public int sum(int[] values) {\n"
+    public static final String METHOD_A = "    public int sum(int[] values) {\n"
             + "        int total = 0;\n"
             + "        for (int i = 0; i < values.length; i++) {\n"
             + "            if (values[i] > 0) {\n"
@@ -39,7 +39,7 @@ public class SingleProjectTest {
             + "    }\n";
 
     /** The same method as METHOD_A with other names. */
-    static final String METHOD_B = METHOD_A.replace("values", "items").replace("total", "result")
+    public static final String METHOD_B = METHOD_A.replace("values", "items").replace("total", "result")
             .replace("sum(", "count(").replace("(int i", "(int k").replace("[i]", "[k]").replace("i++", "k++")
             .replace("i <", "k <");
 

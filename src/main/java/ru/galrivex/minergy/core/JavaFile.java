@@ -22,7 +22,7 @@ public class JavaFile {
     public String getFullName() {
         // Uses "//" so the project and file name stay apart; for example project "p" and file
         // "a/B.java" give "p//a/B.java".
-        return project.getName() + "//" + getName();
+        return getProject().getName() + "//" + getName();
     }
 
     public String getShortName() {

@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import org.skife.jdbi.v2.DBI;
 import org.skife.jdbi.v2.Handle;
@@ -76,6 +78,7 @@ public class JDBIStorage implements Storage, BunchStorage {
 
   private final Query<Map<String, Object>> selectBlockWithId;
   private final Query<Map<String, Object>> selectBlocksWithBunchId;
+  private final Query<Map<String, Object>> selectDigestsWithBlockId;
   private final Update insertDigest;
 
   private final Update insertBunch;
@@ -86,6 +89,7 @@ public class JDBIStorage implements Storage, BunchStorage {
   private final Query<Map<String, Object>> selectFileBunchHashSizes;
   private final Query<Map<String, Object>> selectFileBunchHashesBySize;
   private final Query<Map<String, Object>> selectBunchesWithFileHash;
+  private final Query<Map<String, Object>> selectBunchesWithFileId;
 
   private final Update insertBlock;
   private final Update insertBlockDigest;
@@ -356,14 +360,16 @@ public class JDBIStorage implements Storage, BunchStorage {
     }
     
     /**
-     * Blocks are read from the database once when the mapper first creates the bunch. A bunch made
-     * by storeBunch starts with no blocks loaded.
+     * Blocks, with their digests, are read from the database once when the mapper first creates
+     * the bunch. A bunch made by storeBunch starts with no blocks loaded.
      */
     protected void load() {
       for (BunchBlock block: selectBlocksWithBunchId.bind("bunch_id", getId())
           .map(bunchBlockMapper).list()) {
         blockList.add(block);
       }
+      // Sorted as the memory storage reads bunches back, so that every run shows one order.
+      sort(BunchBlock.COMPARATOR);
     }
     
     public int getId() {
@@ -402,10 +408,17 @@ public class JDBIStorage implements Storage, BunchStorage {
       fileId = ((JDBIJavaFile)javaFile).getId();
     }
     
+    /**
+     * Loads the block's digests through block_digest, in start order, from the digest cache.
+     */
     public JDBIBunchBlock(int id, int fileId, int start, int end, int startLine, int endLine) {
       super(start, end, startLine, endLine);
       this.id = id;
       this.fileId = fileId;
+      digests = new ArrayList<>();
+      for (Map<String, Object> row : selectDigestsWithBlockId.bind("block_id", id).list()) {
+        digests.add(createDigest(row));
+      }
     }
     
     @Override
@@ -511,6 +524,12 @@ public class JDBIStorage implements Storage, BunchStorage {
     
     selectBlockWithId = handle.createQuery("SELECT * FROM `digest` WHERE `id`= :id");
     selectBlocksWithBunchId = handle.createQuery("SELECT * FROM `block` WHERE `bunch_id`= :bunch_id");
+    selectDigestsWithBlockId = handle.createQuery("SELECT `digest`.`id` AS `digest_id`,"
+        + "`digest`.`start` AS `digest_start`,`digest`.`end` AS `digest_end`,"
+        + "`digest`.`start_line` AS `digest_start_line`,`digest`.`end_line` AS `digest_end_line`,"
+        + "`digest`.`size` AS `digest_size`,`digest`.`hash` AS `digest_hash` "
+        + "FROM `block_digest`,`digest` WHERE `block_digest`.`digest_id`= `digest`.`id` "
+        + "AND `block_digest`.`block_id`= :block_id ORDER BY `digest`.`start`");
     insertDigest =
         handle
             .createStatement("INSERT INTO `digest`(`parent_id`,`file_id`,`start`,`end`," +
@@ -534,6 +553,9 @@ public class JDBIStorage implements Storage, BunchStorage {
             + "GROUP BY `file_hash`) AS `file_bunch` WHERE `file_bunch_size`= :size");
     selectBunchesWithFileHash = handle.createQuery(
         "SELECT * FROM `bunch` WHERE `file_hash`= :file_hash");
+    selectBunchesWithFileId = handle.createQuery("SELECT `bunch`.*,MIN(`block`.`start`) AS `block_start` "
+        + "FROM `bunch`,`block` WHERE `block`.`bunch_id`= `bunch`.`id` AND `block`.`file_id`= :file_id "
+        + "GROUP BY `bunch`.`id`");
 
     insertBlock =
         handle.createStatement("INSERT INTO `block`(`bunch_id`," +
@@ -703,6 +725,7 @@ public class JDBIStorage implements Storage, BunchStorage {
         .bind("name_hash", JavaFile.getNameHash(project, fileName))
         .executeAndReturnGeneratedKeys(IntegerMapper.FIRST).first();
     JDBIJavaFile javaFile = new JDBIJavaFile(id, p.getId(), p, fileName, size, hash);
+    files.put(id, javaFile);
     return javaFile;
   }
   
@@ -1050,7 +1073,8 @@ public class JDBIStorage implements Storage, BunchStorage {
 
   @Override
   public Integer[] getBunchSizes() {
-    List<Integer> l = selectBunchSizes.map(IntegerMapper.FIRST).list();
+    // The query lists a size once per bunch; each is kept once, in its order.
+    LinkedHashSet<Integer> l = new LinkedHashSet<>(selectBunchSizes.map(IntegerMapper.FIRST).list());
     return l.toArray(new Integer[l.size()]);
   }
 
@@ -1086,6 +1110,11 @@ public class JDBIStorage implements Storage, BunchStorage {
 
   @Override
   public SortedMap<Integer, Bunch> getBunches(JavaFile javaFile) {
-    return null;
+    // The smallest start of a bunch's blocks in the file maps to the bunch.
+    SortedMap<Integer, Bunch> res = new TreeMap<>();
+    selectBunchesWithFileId.bind("file_id", ((JDBIJavaFile) javaFile).getId())
+        .map((index, rs, context) -> res.put(rs.getInt("block_start"), bunchMapper.map(index, rs, context)))
+        .list();
+    return res;
   }
 }
