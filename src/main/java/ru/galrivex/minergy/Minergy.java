@@ -45,6 +45,7 @@ public class Minergy {
             System.out.println("    minergy.github.user - github username");
             System.out.println("    minergy.github.password - github password");
             System.out.println("    minergy.github.start.id - starting project id for downloading (default - 0)");
+            System.out.println("    minergy.github.url - github API location, such as http://127.0.0.1:8090 (default - api.github.com)");
             System.out.println("  " + DOWNLOAD_ACTION + " - download or update projects described by *.minergy files");
             System.out.println("    minergy.download.project.max - number of projects to download (default - 0, not limited)");
             System.out.println("  " + UPDATE_ACTION + " - download or update projects described by *.minergy files");

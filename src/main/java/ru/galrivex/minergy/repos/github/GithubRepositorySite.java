@@ -1,5 +1,6 @@
 package ru.galrivex.minergy.repos.github;
 
+import java.net.URI;
 import java.util.Iterator;
 
 import org.eclipse.egit.github.core.client.GitHubClient;
@@ -24,8 +25,19 @@ public class GithubRepositorySite implements RepositorySite {
         service = new RepositoryService();
     }
 
+    /**
+     * The minergy.github.url setting, such as http://127.0.0.1:8090, points the client at another
+     * API location than api.github.com.
+     */
     public GithubRepositorySite(String username, String password) {
-        this.client = new GitHubClient();
+        String url = System.getProperty("minergy.github.url");
+        if (url == null) {
+            this.client = new GitHubClient();
+        }
+        else {
+            URI uri = URI.create(url);
+            this.client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
+        }
         this.client.setCredentials(username, password);
         service = new RepositoryService(this.client);
     }
