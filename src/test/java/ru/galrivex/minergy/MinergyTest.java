@@ -31,16 +31,15 @@ public class MinergyTest {
         return out;
     }
 
-    /** A git repository in a new folder, with one commit of the given file. */
-    public File gitRepository(String name, String path, String text) throws Exception {
-        File repo = tmp.newFolder(name);
+    /** A git repository in the given folder, with one commit of the given file. */
+    public static File gitRepository(File repo, String path, String text) throws Exception {
         write(new File(repo, path), text);
         exec(repo, "git", "init", "-q");
         commit(repo);
         return repo;
     }
 
-    static void commit(File repo) throws Exception {
+    public static void commit(File repo) throws Exception {
         exec(repo, "git", "add", "-A");
         exec(repo, "git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "change");
     }
@@ -56,7 +55,7 @@ public class MinergyTest {
 
     /** A root whose group holds a git project and an svn project that share one method. */
     File root() throws Exception {
-        File git = gitRepository("origin-git", "src/a/A.java", CLASS_A);
+        File git = gitRepository(new File(tmp.getRoot(), "origin-git"), "src/a/A.java", CLASS_A);
         File svnSource = tmp.newFolder("svn-source");
         write(new File(svnSource, "src/b/B.java"), CLASS_B);
         exec(tmp.getRoot(), "svnadmin", "create", "svn-repo");

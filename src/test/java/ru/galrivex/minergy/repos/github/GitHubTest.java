@@ -32,12 +32,10 @@ public class GitHubTest {
 
     @Before
     public void startApi() throws Exception {
-        MinergyTest git = new MinergyTest();
-        git.tmp = tmp;
         repos = tmp.newFolder("repos");
-        git.gitRepository("repos/alice/one", "src/a/A.java", CLASS_A);
-        git.gitRepository("repos/bob/two", "src/b/B.java", CLASS_B);
-        git.gitRepository("repos/carol/docs", "README.md", "No code here\n");
+        MinergyTest.gitRepository(new File(repos, "alice/one"), "src/a/A.java", CLASS_A);
+        MinergyTest.gitRepository(new File(repos, "bob/two"), "src/b/B.java", CLASS_B);
+        MinergyTest.gitRepository(new File(repos, "carol/docs"), "README.md", "No code here\n");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

@@ -85,9 +85,7 @@ public class JDBIStorageTest {
 
   @Test
   public void updateRebuildsTheProjectIndex() throws Exception {
-    MinergyTest test = new MinergyTest();
-    test.tmp = tmp;
-    File origin = test.gitRepository("origin", "src/a/A.java", CLASS_A);
+    File origin = MinergyTest.gitRepository(new File(tmp.getRoot(), "origin"), "src/a/A.java", CLASS_A);
     File root = tmp.newFolder("root");
     write(new File(root, "grp/p.minergy"), "project.group grp\nproject.name p\nproject.repository.type git\n"
         + "project.repository " + origin.getPath() + "\n");
@@ -96,8 +94,7 @@ public class JDBIStorageTest {
     assertEquals(1, sql("SELECT COUNT(*) FROM `file`"));
 
     write(new File(origin, "src/b/B.java"), CLASS_B);
-    MinergyTest.exec(origin, "git", "add", "-A");
-    MinergyTest.exec(origin, "git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "B");
+    MinergyTest.commit(origin);
     String out = MinergyTest.minergy(root.getPath(), "update", "index");
     assertTrue(out, out.contains("p: clear index"));
     assertEquals(1, sql("SELECT COUNT(*) FROM `project`"));
