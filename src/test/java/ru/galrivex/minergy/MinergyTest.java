@@ -44,7 +44,7 @@ public class MinergyTest {
         exec(repo, "git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "change");
     }
 
-    static void describe(File group, String name, String type, String url) throws IOException {
+    public static void describe(File group, String name, String type, String url) throws IOException {
         write(new File(group, name + ".minergy"), "project.group " + group.getName() + "\nproject.name " + name
                 + "\nproject.repository.type " + type + "\nproject.repository " + url + "\n");
     }

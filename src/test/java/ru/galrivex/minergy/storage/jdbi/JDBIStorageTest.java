@@ -65,7 +65,7 @@ public class JDBIStorageTest {
     File root = tmp.newFolder("root");
     write(new File(root, "grp/p/src/a/A.java"), CLASS_A);
     write(new File(root, "grp/p/src/b/B.java"), CLASS_B);
-    write(new File(root, "grp/p.minergy"), "project.group grp\nproject.name p\n");
+    MinergyTest.describe(new File(root, "grp"), "p", "git", "unused");
     File report = new File(root.getPath() + ".report");
     MinergyTest.minergy(root.getPath(), "index", "bunch", "report");
     String files = read(new File(report, "files.html"));
@@ -87,8 +87,7 @@ public class JDBIStorageTest {
   public void updateRebuildsTheProjectIndex() throws Exception {
     File origin = MinergyTest.gitRepository(new File(tmp.getRoot(), "origin"), "src/a/A.java", CLASS_A);
     File root = tmp.newFolder("root");
-    write(new File(root, "grp/p.minergy"), "project.group grp\nproject.name p\nproject.repository.type git\n"
-        + "project.repository " + origin.getPath() + "\n");
+    MinergyTest.describe(new File(root, "grp"), "p", "git", origin.getPath());
     MinergyTest.minergy(root.getPath(), "download", "index");
     int digests = sql("SELECT COUNT(*) FROM `digest`");
     assertEquals(1, sql("SELECT COUNT(*) FROM `file`"));
@@ -111,7 +110,7 @@ public class JDBIStorageTest {
     write(new File(root, "grp/p/src/b/B.java"), CLASS_B);
     write(new File(root, "grp/p/src/c/C.java"), classC);
     write(new File(root, "grp/p/src/d/D.java"), classC.replace("class C {", "class D {\n    int d;"));
-    write(new File(root, "grp/p.minergy"), "project.group grp\nproject.name p\n");
+    MinergyTest.describe(new File(root, "grp"), "p", "git", "unused");
     MinergyTest.minergy(root.getPath(), "index", "bunch", "report");
     String list = read(new File(root.getPath() + ".report/bunches.html"));
     Matcher size = Pattern.compile("<a href='bunches/(\\d+).html'>\\1</a> (\\d+)<br/>").matcher(list);
