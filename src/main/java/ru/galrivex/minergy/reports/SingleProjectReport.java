@@ -105,8 +105,6 @@ public class SingleProjectReport {
                     for (int start : bunches.keySet()) {
                         size += bunches.get(start).getSize();
                     }
-                    // Two files with the same size and the same short name compare as equal, so
-                    // the TreeSet keeps only the first of them.
                     fileBunches.add(new FileBunches(size, javaFile, bunches));
                 }
             }
@@ -566,12 +564,13 @@ public class SingleProjectReport {
         @Override
         public int compareTo(FileBunches fileBunches) {
             // The comparison is negated so that larger sizes sort first; ties are broken by short
-            // name.
+            // name, then by full name, so that no two files are taken as equal by the set.
             int res = -Integer.valueOf(getSize()).compareTo(fileBunches.getSize());
             if (res != 0) {
                 return res;
             }
-            return javaFile.getShortName().compareTo(fileBunches.getJavaFile().getShortName());
+            res = javaFile.getShortName().compareTo(fileBunches.getJavaFile().getShortName());
+            return res != 0 ? res : javaFile.getFullName().compareTo(fileBunches.getJavaFile().getFullName());
         }
     }
 
