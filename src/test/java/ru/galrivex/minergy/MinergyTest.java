@@ -121,12 +121,9 @@ public class MinergyTest {
         write(new File(group, "p/src/a/A.java"), CLASS_A);
         write(new File(group, "p/src/b/B.java"), CLASS_B);
         describe(group, "p", "git", "unused");
-        System.setProperty("minergy.single.group", "true");
-        try {
-            minergy(group.getPath(), "bunch", "report");
-        } finally {
-            System.clearProperty("minergy.single.group");
-        }
+        // Started in the root with the group's bare name, which has no parent of its own.
+        exec(group.getParentFile(), System.getProperty("java.home") + "/bin/java", "-Dminergy.single.group=true",
+                "-cp", System.getProperty("java.class.path"), Minergy.class.getName(), "grp", "bunch", "report");
         String bunch = bunchPage(new File(group.getParent() + ".report"));
         assertTrue(bunch, bunch.contains("f=grp/p//src/b/B.java#L3'>&lt;&lt;</a> B.java 6-17 "));
     }
