@@ -571,7 +571,8 @@ public class JDBIStorage implements Storage, BunchStorage {
     selectDigestHashesWithSize = handle
         .createQuery("SELECT DISTINCT `hash` FROM `digest` WHERE `size`= :size");
     // Each row pairs a block with one of its child digests; top-level digests without a parent
-    // are returned as their own single child.
+    // are returned as their own single child. Rows come ordered by block, then in the order the
+    // digests were stored.
     selectBlocksWithDigestSizeHash = handle
         .createQuery("SELECT `block`.`id` AS `id`,`block`.`file_id` AS `file_id`,"
               + "`block`.`start` AS `block_start`,`block`.`end` AS `block_end`,"
@@ -600,7 +601,7 @@ public class JDBIStorage implements Storage, BunchStorage {
               + " AND `block`.`parent_id` IS NULL"
               + " AND `digest`.`size`= :size"
               + " AND `digest`.`hash`= :hash                               ))"
-              );
+              + " ORDER BY `block`.`id`,`digest`.`id`");
     selectFileHashes = handle.createQuery("SELECT DISTINCT `hash` FROM `file`");
     selectFilesWithHash = handle.createQuery("SELECT * FROM `file` WHERE `hash`= :hash");
     
@@ -872,7 +873,7 @@ public class JDBIStorage implements Storage, BunchStorage {
     int start = 0;
     int end = 0;
     int startLine = 0;
-    // Rows of one block arrive together, and a new block id closes the block gathered so far. A
+    // The query orders rows by block id, so a new block id closes the block gathered so far. A
     // zero id is never a generated key, so the first row always opens a block without emitting
     // one.
     int endLine = 0;
@@ -1046,7 +1047,7 @@ public class JDBIStorage implements Storage, BunchStorage {
 
   @Override
   public BunchBlock addBlock(Bunch bunch, JavaFile javaFile, List<Digest> digests) {
-    BunchBlock block = new JDBIBunchBlock(javaFile, digests);
+    JDBIBunchBlock block = new JDBIBunchBlock(javaFile, digests);
     // When the bunch rejects the block, nothing is written and null is returned. The row inserts
     // happen only after the in-memory add succeeds.
     if (!bunch.addBlock(block, javaFile))
@@ -1060,6 +1061,7 @@ public class JDBIStorage implements Storage, BunchStorage {
         .bind("start", digests.get(0).getStart()).bind("end", digests.get(last).getEnd())
         .bind("start_line", digests.get(0).getStartLine()).bind("end_line", digests.get(last).getEndLine())
         .executeAndReturnGeneratedKeys(IntegerMapper.FIRST).first();
+    block.setId(blockId);
     for (Digest digest: digests) {
       // Each digest must be a JDBIDigest whose id was set by storeDigest, or the join row links to
       // id 0.
