@@ -183,10 +183,8 @@ public class Indexer extends ASTVisitor {
 
   public void processProject(ProjectGroup projectGroup, File projectFile) {
     Properties projectProperties = new Properties();
-    try {
-      FileInputStream projectIn = new FileInputStream(projectFile);
+    try (FileInputStream projectIn = new FileInputStream(projectFile)) {
       projectProperties.load(projectIn);
-      projectIn.close();
     } catch (IOException e) {
       System.err.println("Error loading project file: " + projectFile);
       return ;

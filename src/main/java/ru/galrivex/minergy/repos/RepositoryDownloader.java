@@ -130,17 +130,18 @@ public class RepositoryDownloader {
 
             Process process = pb.start();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder res = new StringBuilder();
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                res.append(line);
-                System.out.println(line);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                StringBuilder res = new StringBuilder();
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    res.append(line);
+                    System.out.println(line);
+                }
+                // Output is read to the end first; waiting before draining could deadlock on a full
+                // pipe.
+                process.waitFor();
+                return res.toString();
             }
-            // Output is read to the end first; waiting before draining could deadlock on a full
-            // pipe.
-            process.waitFor();
-            return res.toString();
         }
         catch (IOException | InterruptedException e) {
             // On failure the exception message takes the place of the output.
