@@ -36,8 +36,6 @@ public class Bunch implements Iterable<BunchBlock> {
         }
     }
 
-    ;
-
     private Level level = Level.FILE;
 
     /**
