@@ -87,8 +87,7 @@ public class Minergy {
         // stages always run in the fixed order below.
         Set<String> actions = new HashSet<String>();
         for (int i = 1; i < args.length; i++) {
-            String action = args[i];
-            actions.add(action);
+            actions.add(args[i]);
         }
 
         // Only one repository site is processed per run, and github wins when both site names are

@@ -306,12 +306,10 @@ public class Indexer extends ASTVisitor {
         ASTNode node = (ASTNode) obj;
         switch (node.getNodeType()) {
           case ASTNode.ENUM_DECLARATION:
-            EnumDeclaration enumDecl = (EnumDeclaration) node;
-            processEnum(enumDecl);
+            processEnum((EnumDeclaration) node);
             break;
           case ASTNode.TYPE_DECLARATION:
-            TypeDeclaration type = (TypeDeclaration) node;
-            processType(type);
+            processType((TypeDeclaration) node);
             break;
         }
       }
@@ -345,8 +343,7 @@ public class Indexer extends ASTVisitor {
       BodyDeclaration bodyDecl = (BodyDeclaration) obj;
       switch (bodyDecl.getNodeType()) {
         case ASTNode.METHOD_DECLARATION:
-          MethodDeclaration method = (MethodDeclaration) bodyDecl;
-          processMethod(method);
+          processMethod((MethodDeclaration) bodyDecl);
           break;
       }
     }

@@ -71,11 +71,8 @@ public class RepositoryDownloader {
                 out.println("project.name " + repo.getName());
                 out.println("project.id " + repo.getId());
 
-                String repositoryType = repo.getRepositoryType();
-                out.println("project.repository.type " + repositoryType);
-
-                String repositoryUrl = repo.getRepositoryUrl();
-                out.println("project.repository " + repositoryUrl);
+                out.println("project.repository.type " + repo.getRepositoryType());
+                out.println("project.repository " + repo.getRepositoryUrl());
 
                 out.close();
                 if (PROJECT_MAX_COUNT <= 0 || repoCount < PROJECT_MAX_COUNT) {

@@ -452,8 +452,7 @@ public class JDBIStorage implements Storage, BunchStorage {
       int startLine = rs.getInt("start_line");
       int endLine = rs.getInt("end_line");
       // Bunch blocks are not cached, so every load builds fresh objects.
-      JDBIBunchBlock block = new JDBIBunchBlock(id, fileId, start, end, startLine, endLine);
-      return block;
+      return new JDBIBunchBlock(id, fileId, start, end, startLine, endLine);
     }
   }
   
@@ -656,16 +655,14 @@ public class JDBIStorage implements Storage, BunchStorage {
       return null;
     // The found group is built fresh rather than taken from the groups cache, so it may differ in
     // identity from an instance returned by getGroup for the same id.
-    JDBIProjectGroup projectGroup = new JDBIProjectGroup(id, name);
-    return projectGroup;
+    return new JDBIProjectGroup(id, name);
   }
 
   @Override
   public ProjectGroup storeProjectGroup(String name) {
     int id = insertGroup.bind("name", name).executeAndReturnGeneratedKeys(IntegerMapper.FIRST)
         .first();
-    JDBIProjectGroup projectGroup = new JDBIProjectGroup(id, name);
-    return projectGroup;
+    return new JDBIProjectGroup(id, name);
   }
 
   /**
@@ -685,8 +682,7 @@ public class JDBIStorage implements Storage, BunchStorage {
         .map(IntegerMapper.FIRST).first();
     if (id == null)
       return null;
-    JDBIProject project = new JDBIProject(id, group.getId(), group, name);
-    return project;
+    return new JDBIProject(id, group.getId(), group, name);
   }
 
   @Override
@@ -694,8 +690,7 @@ public class JDBIStorage implements Storage, BunchStorage {
     JDBIProjectGroup group = (JDBIProjectGroup) projectGroup;
     int id = insertProject.bind("group_id", group.getId()).bind("name", name)
         .executeAndReturnGeneratedKeys(IntegerMapper.FIRST).first();
-    JDBIProject project = new JDBIProject(id, group.getId(), group, name);
-    return project;
+    return new JDBIProject(id, group.getId(), group, name);
   }
 
   @Override
@@ -1030,9 +1025,8 @@ public class JDBIStorage implements Storage, BunchStorage {
 
   @Override
   public Bunch findBunch(int size, long hash) {
-    Bunch bunch = selectBunchWithSizeHash.bind("size", size).bind("hash", hash).map(bunchMapper)
+    return selectBunchWithSizeHash.bind("size", size).bind("hash", hash).map(bunchMapper)
         .first();
-    return bunch;
   }
 
   @Override

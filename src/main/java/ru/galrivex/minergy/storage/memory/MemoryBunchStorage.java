@@ -61,18 +61,16 @@ public class MemoryBunchStorage implements BunchStorage {
     @Override
     public void removeBunch(Bunch bunch) {
         SortedMap<Long, Bunch> bunchMap = bunches.get(bunch.getSize());
-        long hash = bunch.getHash();
-        bunchMap.remove(hash);
+        bunchMap.remove(bunch.getHash());
         // Empty size buckets are removed so getBunchSizes lists only sizes that hold bunches.
         if (bunchMap.size() == 0) bunches.remove(bunch.getSize());
     }
 
     @Override
     public Bunch findBunch(int size, long hash) {
-        Map<Long, Bunch> m = bunches.get(size);
-        if (m == null) return null;
-        Bunch b = m.get(hash);
-        return b;
+        Map<Long, Bunch> bunchMap = bunches.get(size);
+        if (bunchMap == null) return null;
+        return bunchMap.get(hash);
     }
 
     public static final Comparator<Bunch> SIZE_REVERSE_COMPARATOR = new Comparator<Bunch>() {
