@@ -14,10 +14,10 @@ public interface Storage {
     public Project storeProject(ProjectGroup projectGroup, String name);
     public void remove(Project project);
     /**
-     * Stores the file along with the digest count and digest hash, which isDuplicate may use to
-     * match equal files.
+     * Stores the file along with its package name, size and structural hash; isDuplicate may use
+     * the size and hash to match equal files.
      */
-    public JavaFile storeJavaFile(Project project, String name, String text, int digestCount, long digestHash);
+    public JavaFile storeJavaFile(Project project, String name, String packageName, int size, long hash);
     public boolean isDuplicate(JavaFile javaFile);
     public JavaType storeType(JavaFile javaFile, String name);
     public JavaMember storeMember(JavaType javaType, String name, BlockDigest block);

@@ -873,9 +873,9 @@ public class JDBIStorage implements Storage, BunchStorage {
     // one.
     int endLine = 0;
     // Rows of one block come together; a new block id closes the block collected so far.
-    for (Map<String, Object> rs: selectBlocksWithDigestSizeHash.bind("size", size)
+    for (Map<String, Object> row: selectBlocksWithDigestSizeHash.bind("size", size)
         .bind("hash", hash).list()) {
-      int id = (Integer)rs.get("id");
+      int id = (Integer)row.get("id");
       if (id != blockId) {
         // Digests stays null until the first row, so an empty result returns an empty list without
         // emitting a phantom block.
@@ -886,19 +886,19 @@ public class JDBIStorage implements Storage, BunchStorage {
           blocks.add(block);
         }
         blockId = id;
-        fileId = (Integer)rs.get("file_id");
+        fileId = (Integer)row.get("file_id");
         digests = new ArrayList<>();
-        start = (Integer)rs.get("block_start");
-        end = (Integer)rs.get("block_end");
-        startLine = (Integer)rs.get("block_start_line");
-        endLine = (Integer)rs.get("block_end_line");
+        start = (Integer)row.get("block_start");
+        end = (Integer)row.get("block_end");
+        startLine = (Integer)row.get("block_start_line");
+        endLine = (Integer)row.get("block_end_line");
         // The size and hash parameters are overwritten here with the block's own values. Blocks
         // matched through a child digest therefore carry the block's size and hash, not the
         // searched pair.
-        size = (Integer)rs.get("block_size");
-        hash = (Long)rs.get("block_hash");
+        size = (Integer)row.get("block_size");
+        hash = (Long)row.get("block_hash");
       }
-      digests.add(createDigest(rs));
+      digests.add(createDigest(row));
     }
     // This flushes the last block, which no later id change closes.
     if (digests != null) {
@@ -914,18 +914,18 @@ public class JDBIStorage implements Storage, BunchStorage {
    * Digest objects are cached by id. A digest that shows up under several rows or calls comes back
    * as the same instance, so identity comparisons across blocks hold.
    */
-  private JDBIDigest createDigest(Map<String, Object> rs) {
-    int digestId = (Integer)rs.get("digest_id");
+  private JDBIDigest createDigest(Map<String, Object> row) {
+    int digestId = (Integer)row.get("digest_id");
     JDBIDigest digest = digests.get(digestId);
     if (digest != null)
       return digest;
     digest = new JDBIDigest(
-        (Integer)rs.get("digest_start"),
-        (Integer)rs.get("digest_end"),
-        (Integer)rs.get("digest_start_line"),
-        (Integer)rs.get("digest_end_line"),
-        (Integer)rs.get("digest_size"),
-        (Long)rs.get("digest_hash"));
+        (Integer)row.get("digest_start"),
+        (Integer)row.get("digest_end"),
+        (Integer)row.get("digest_start_line"),
+        (Integer)row.get("digest_end_line"),
+        (Integer)row.get("digest_size"),
+        (Long)row.get("digest_hash"));
     digest.setId(digestId);
     digests.put(digestId, digest);
     return digest;
@@ -1020,7 +1020,7 @@ public class JDBIStorage implements Storage, BunchStorage {
   }
 
   @Override
-  public void addBunch(BlockDigest b1, BlockDigest b2, Bunch empty) {
+  public void addBunch(BlockDigest b1, BlockDigest b2, Bunch bunch) {
   }
 
   @Override
@@ -1070,8 +1070,8 @@ public class JDBIStorage implements Storage, BunchStorage {
   @Override
   public Integer[] getBunchSizes() {
     // The query lists a size once per bunch; each is kept once, in its order.
-    LinkedHashSet<Integer> l = new LinkedHashSet<>(selectBunchSizes.map(IntegerMapper.FIRST).list());
-    return l.toArray(new Integer[l.size()]);
+    LinkedHashSet<Integer> sizes = new LinkedHashSet<>(selectBunchSizes.map(IntegerMapper.FIRST).list());
+    return sizes.toArray(new Integer[sizes.size()]);
   }
 
   @Override

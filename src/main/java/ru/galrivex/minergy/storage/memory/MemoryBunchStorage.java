@@ -103,7 +103,7 @@ public class MemoryBunchStorage implements BunchStorage {
     }
 
     @Override
-    public void addBunch(BlockDigest b1, BlockDigest b2, Bunch empty) {
+    public void addBunch(BlockDigest b1, BlockDigest b2, Bunch bunch) {
 
     }
 

@@ -154,20 +154,20 @@ public class MemoryStorage implements Storage {
     private void storeBlock(List<Digest> javaFileDigestList, BlockDigest block, Digest digest) {
         javaFileDigestList.add(digest);
         int size = digest.getSize();
-        SortedMap<Long, List<BlockDigest>> countDigestMap = blockMap.get(size);
-        if (countDigestMap == null) {
-            countDigestMap = new TreeMap<Long, List<BlockDigest>>();
-            blockMap.put(size, countDigestMap);
+        SortedMap<Long, List<BlockDigest>> hashBlockMap = blockMap.get(size);
+        if (hashBlockMap == null) {
+            hashBlockMap = new TreeMap<Long, List<BlockDigest>>();
+            blockMap.put(size, hashBlockMap);
         }
         long hash = digest.getHash();
-        List<BlockDigest> digestList = countDigestMap.get(hash);
-        if (digestList == null) {
-            digestList = new ArrayList<BlockDigest>();
-            countDigestMap.put(hash, digestList);
+        List<BlockDigest> blockList = hashBlockMap.get(hash);
+        if (blockList == null) {
+            blockList = new ArrayList<BlockDigest>();
+            hashBlockMap.put(hash, blockList);
         }
         // The list holds the enclosing block, not the digest, so a match leads back to its
         // context.
-        digestList.add(block);
+        blockList.add(block);
     }
 
     @Override
