@@ -868,11 +868,10 @@ public class JDBIStorage implements Storage, BunchStorage {
     int start = 0;
     int end = 0;
     int startLine = 0;
+    int endLine = 0;
     // The query orders rows by block id, so a new block id closes the block gathered so far. A
     // zero id is never a generated key, so the first row always opens a block without emitting
     // one.
-    int endLine = 0;
-    // Rows of one block come together; a new block id closes the block collected so far.
     for (Map<String, Object> row: selectBlocksWithDigestSizeHash.bind("size", size)
         .bind("hash", hash).list()) {
       int id = (Integer)row.get("id");
